@@ -60,6 +60,7 @@ public final class CODII extends MIDlet implements Runnable
         settings[1] = -1;
         resetSettings();
         loadSettings();
+        // English until a language is chosen; the language screen shows languageStrings only.
         setLanguage(settings[1] == -1 ? 0 : settings[1]);
         sound.enabled = settings[0] == 1;
         loadSprite(5);
@@ -68,6 +69,7 @@ public final class CODII extends MIDlet implements Runnable
         debugFlags = flags == null ? 0 : Integer.parseInt(flags.trim());
         versionText = new StringBuffer().append("v").append(getAppProperty("MIDlet-Version")).toString();
         splashFont = Font.getFont(0, 1, 16);
+        // The exit splash shows the suite's name and vendor.
         splashTop = getAppProperty("MIDlet-Name");
         splashBottom = getAppProperty("MIDlet-Vendor");
         GameMenu.enterScreen(settings[1] == -1 ? 0 : 12, 0);

@@ -30,8 +30,7 @@ public class DebugTest
     {
         Phone.go(Phone.SELECT, 2);
         Phone.go(Phone.SELECT, 19);
-        Phone.press('2');
-        Phone.waitFor(() -> GameMenu.selectedIndex == 3);
+        Phone.press('2', () -> GameMenu.selectedIndex == 3);
         Phone.go(Phone.SELECT, 20);
         assertEquals(3, GameMenu.campaign);
         assertEquals(1, GameMenu.menuItemCount);

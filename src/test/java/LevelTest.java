@@ -20,21 +20,9 @@ public class LevelTest
         Phone.go(Phone.SELECT, 19);
     }
 
-    static void press(int key, BooleanCheck done)
-    {
-        Phone.press(key);
-        Phone.waitFor(done::ok);
-    }
-
-    interface BooleanCheck
-    {
-        boolean ok();
-    }
-
     static void pause()
     {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> CODII.state == 4 && GameMenu.menu == 8 && GameMenu.fOffset == 0);
+        Phone.press(Phone.RIGHT_SOFT, () -> CODII.state == 4 && GameMenu.menu == 8 && GameMenu.fOffset == 0);
     }
 
     /** Holds 4 6 2 8 as a player would until the crosshair is on the target, then fires with 5. */
@@ -59,7 +47,7 @@ public class LevelTest
                 }
                 any |= want[i];
             }
-            if(!any)
+            if(!any || CODII.state != 6)
                 break;
             Phone.sleep(5);
         }
@@ -71,22 +59,22 @@ public class LevelTest
     public void a_campaignsAndMissionsOpenOnlyWhatIsOpen()
     {
         assertEquals(1, GameMenu.unlocked);
-        press('8', () -> GameMenu.selectedIndex == 1);
+        Phone.press('8', () -> GameMenu.selectedIndex == 1);
         Phone.press(Phone.SELECT);
         Phone.frames(5);
         assertEquals("1943 is locked", 19, GameMenu.menu);
-        press('2', () -> GameMenu.selectedIndex == 0);
+        Phone.press('2', () -> GameMenu.selectedIndex == 0);
         Phone.go(Phone.SELECT, 20);
         assertEquals(2, GameMenu.menuItemCount);
-        press('6', () -> GameMenu.levelCol == 1);
+        Phone.press('6', () -> GameMenu.levelCol == 1);
         Phone.press(Phone.SELECT);
         Phone.frames(5);
         assertEquals("level 1 is locked", 20, GameMenu.menu);
         Phone.press('6');
         Phone.frames(3);
         assertEquals("the row has two levels", 1, GameMenu.levelCol);
-        press('8', () -> GameMenu.selectedIndex == 1 && GameMenu.levelCol == 0);
-        press('2', () -> GameMenu.selectedIndex == 0);
+        Phone.press('8', () -> GameMenu.selectedIndex == 1 && GameMenu.levelCol == 0);
+        Phone.press('2', () -> GameMenu.selectedIndex == 0);
         Phone.go(Phone.SELECT, 13);
         assertEquals(0, GameMenu.level);
         Phone.go(Phone.RIGHT_SOFT, 20);
@@ -96,8 +84,7 @@ public class LevelTest
     @Test
     public void b_levelLoadsWithItsTintAndOpensOnItsOrders()
     {
-        Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> CODII.state == 6);
+        Phone.press(Phone.SELECT, () -> CODII.state == 6);
         assertTrue(CODII.gameInProgress);
         for(int i = 0; i < 4; i++)
             assertNotNull(CODII.sprites[Game.levelData[0][2] + i]);
@@ -116,12 +103,12 @@ public class LevelTest
     @Test
     public void c_fightIsWonByDefeatingTheLevelsEnemies()
     {
-        press(Phone.SELECT, () -> Game.gameMode == 0);
+        Phone.press(Phone.SELECT, () -> Game.gameMode == 0);
         assertEquals(CODII.getText(42), Display.softLeft);
         assertEquals(CODII.getText(28), Display.softRight);
         assertTrue(Display.softFrames > 0 && Display.softFrames <= 40);
-        press(Phone.LEFT_SOFT, () -> Game.gameMode == 2);
-        press(Phone.SELECT, () -> Game.gameMode == 0);
+        Phone.press(Phone.LEFT_SOFT, () -> Game.gameMode == 2);
+        Phone.press(Phone.SELECT, () -> Game.gameMode == 0);
         for(int tries = 0; Game.result == 0 && tries < 20; tries++)
             fireAt(() -> Game.enemyX, () -> Game.enemyY);
         Phone.waitFor(() -> GameMenu.menu == 32 && GameMenu.fOffset == 0);
@@ -139,11 +126,10 @@ public class LevelTest
     {
         Phone.waitFor(() -> GameMenu.delay == 0);
         Phone.go(Phone.SELECT, 20);
-        press('6', () -> GameMenu.levelCol == 1);
+        Phone.press('6', () -> GameMenu.levelCol == 1);
         Phone.go(Phone.SELECT, 13);
-        Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> CODII.state == 6);
-        press(Phone.SELECT, () -> Game.gameMode == 0);
+        Phone.press(Phone.SELECT, () -> CODII.state == 6);
+        Phone.press(Phone.SELECT, () -> Game.gameMode == 0);
         int hits = Game.hits;
         int far = Game.enemyX < GameMenu.midX ? GameMenu.width - 8 : 8;
         fireAt(() -> far, () -> Game.aimY);
@@ -152,8 +138,7 @@ public class LevelTest
         Phone.waitFor(() -> GameMenu.menu == 31 && GameMenu.fOffset == 0);
         assertEquals(1, Game.result);
         assertEquals(0, CODII.settings[2] & 2);
-        Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> CODII.state == 6);
+        Phone.press(Phone.SELECT, () -> CODII.state == 6);
         assertEquals(1, GameMenu.level);
         assertEquals(0, Game.hits);
         assertEquals(2, Game.gameMode);
@@ -164,14 +149,14 @@ public class LevelTest
     {
         int orderLines = GameMenu.lineCount;
         pause();
-        press('8', () -> GameMenu.selectedIndex == 1);
+        Phone.press('8', () -> GameMenu.selectedIndex == 1);
         Phone.go(Phone.SELECT, 4);
         Phone.go(Phone.SELECT, 15);
         assertNotEquals(orderLines, GameMenu.lineCount);
         Phone.go(Phone.RIGHT_SOFT, 4);
         Phone.go(Phone.RIGHT_SOFT, 8);
         assertEquals(1, GameMenu.selectedIndex);
-        press('8', () -> GameMenu.selectedIndex == 2);
+        Phone.press('8', () -> GameMenu.selectedIndex == 2);
         Phone.go(Phone.SELECT, 3);
         assertEquals("no reset during a level", 1, GameMenu.menuItemCount);
         Phone.go(Phone.RIGHT_SOFT, 8);
@@ -182,12 +167,12 @@ public class LevelTest
         assertEquals("the orders are laid out again", orderLines, GameMenu.lineCount);
         assertEquals(CODII.getText(10), Display.softLeft);
         pause();
-        press('2', () -> GameMenu.selectedIndex == 3);
+        Phone.press('2', () -> GameMenu.selectedIndex == 3);
         Phone.go(Phone.SELECT, 11);
         Phone.go(Phone.SELECT, 8);
         assertEquals(3, GameMenu.selectedIndex);
         Phone.go(Phone.SELECT, 11);
-        press('8', () -> GameMenu.selectedIndex == 1);
+        Phone.press('8', () -> GameMenu.selectedIndex == 1);
         Phone.go(Phone.SELECT, 2);
         assertFalse(CODII.gameInProgress);
         assertNotNull("the menu art is back", CODII.sprites[3]);

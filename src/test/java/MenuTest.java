@@ -21,8 +21,7 @@ public class MenuTest
 
     static void row(char key, int index)
     {
-        Phone.press(key);
-        Phone.waitFor(() -> GameMenu.selectedIndex == index);
+        Phone.press(key, () -> GameMenu.selectedIndex == index);
     }
 
     @Test
@@ -32,8 +31,7 @@ public class MenuTest
         assertEquals("English", GameMenu.menuItems[0]);
         assertEquals("Fran\u00e7ais", GameMenu.menuItems[1]);
         assertEquals("Exit", Display.softRight);
-        row('8', 1);
-        Phone.waitFor(() -> "Choisir".equals(Display.softLeft));
+        Phone.press('8', () -> "Choisir".equals(Display.softLeft));
         assertEquals("Quitter", Display.softRight);
         Phone.go(Phone.SELECT, 2);
         assertEquals(1, CODII.settings[1]);
@@ -45,8 +43,7 @@ public class MenuTest
     {
         Phone.waitFor(() -> CODII.musicDelay == 0);
         row('2', 4);
-        Phone.press(Phone.arrow(Canvas.DOWN));
-        Phone.waitFor(() -> GameMenu.selectedIndex == 0);
+        Phone.press(Phone.arrow(Canvas.DOWN), () -> GameMenu.selectedIndex == 0);
     }
 
     @Test
@@ -97,8 +94,7 @@ public class MenuTest
         for(int page = 1; page <= 3; page++)
         {
             int next = page;
-            Phone.press(Phone.SELECT);
-            Phone.waitFor(() -> GameMenu.page == next);
+            Phone.press(Phone.SELECT, () -> GameMenu.page == next);
         }
         assertEquals("", Display.softLeft);
         Phone.press(Phone.SELECT);

@@ -2,28 +2,19 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
-/**
- * Runs the suite's MIDlet in MicroEmulator's headless phone, as org.microemu.app.Headless does,
- * and plays it with key presses.
- */
+/** Runs the suite's MIDlet in MicroEmulator's headless phone and plays it with key presses. */
 final class Phone
 {
     static final int SELECT = -5;
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
-    static Common emulator;
 
     /** Starts CODII on a 240x320 phone with the given suite properties (lines of a jad). */
     static void start(String properties) throws Exception
@@ -33,18 +24,19 @@ final class Phone
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-Name: Missions 1942\nMIDlet-Vendor: publisher.example\nMIDlet-Version: 1.0.0\n" + properties);
         out.close();
-        Field field = Headless.class.getDeclaredField("emulator");
-        field.setAccessible(true);
-        emulator = (Common) field.get(new Headless());
-        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--usesystemclassloader", "--resizableDevice", "240", "320",
-            "--propertiesjad", jad.getPath(), "CODII")), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        restart();
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "CODII"});
+        started();
     }
 
     /** Starts the MIDlet again in the same phone, with the record stores it left. */
     static void restart()
     {
-        emulator.initMIDlet(true);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        started();
+    }
+
+    private static void started()
+    {
         waitFor(() -> CODII.thread != null && display().getCurrent() instanceof Display && GameMenu.fOffset == 0);
     }
 
@@ -61,9 +53,11 @@ final class Phone
         display().keyReleased(key);
     }
 
-    static void press(char digit)
+    /** Presses a key and waits for what it must do. */
+    static void press(int key, BooleanSupplier done)
     {
-        press((int) digit);
+        press(key);
+        waitFor(done);
     }
 
     static int arrow(int gameAction)
