@@ -20,7 +20,7 @@ public class DebugTest
     {
         assertEquals(0, GameMenu.menu);
         Phone.go(Phone.RIGHT_SOFT, 22);
-        Phone.waitFor(() -> CODII.thread == null);
+        Phone.ended();
         Phone.restart();
         assertEquals("no language was saved", 0, GameMenu.menu);
     }

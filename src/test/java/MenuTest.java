@@ -132,7 +132,7 @@ public class MenuTest
         row('8', 1);
         long pressed = System.currentTimeMillis();
         Phone.go(Phone.SELECT, 22);
-        Phone.waitFor(() -> CODII.thread == null);
+        Phone.ended();
         assertTrue("the splash stays 4 s", System.currentTimeMillis() - pressed >= 4000);
         Phone.restart();
         assertEquals(12, GameMenu.menu);

@@ -4,10 +4,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /** Runs the suite's MIDlet in MicroEmulator's headless phone and plays it with key presses. */
 final class Phone
@@ -35,9 +37,15 @@ final class Phone
         started();
     }
 
+    /** Waits until the MIDlet has ended and the phone shows its launcher again. */
+    static void ended()
+    {
+        waitFor(() -> CODII.thread == null && MIDletBridge.getCurrentMIDlet() instanceof Launcher && display() != null && display().getCurrent() instanceof List);
+    }
+
     private static void started()
     {
-        waitFor(() -> CODII.thread != null && display().getCurrent() instanceof Display && GameMenu.fOffset == 0);
+        waitFor(() -> CODII.thread != null && display() != null && display().getCurrent() instanceof Display && GameMenu.fOffset == 0);
     }
 
     static DisplayAccess display()
