@@ -633,7 +633,7 @@ public final class GameMenu
         if(opt == selectedIndex)
         {
             SpriteDrawer.draw(graphics, CODII.sprites[6], xOff, y - 3, 0);
-            drawShadowText(CODII.getText(Game.soldiers[sh][1]), 15 + xOff, y, 20, 0xffffff);
+            drawShadowText(CODII.getText(Game.soldiers[sh][1]), x + xOff, y, 20, 0xffffff);
             graphics.setColor(0);
         } else
         {
