@@ -45,7 +45,7 @@ public final class CODII extends MIDlet implements Runnable
     static Font splashFont;
     static String splashTop;
     static String splashBottom;
-    static Display display;
+    private Display display;
     static Thread thread;
 
     protected void startApp()
