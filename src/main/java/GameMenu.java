@@ -644,11 +644,11 @@ public final class GameMenu
         graphics.setColor(0xced5da);
         graphics.setFont(FONT_BOLD);
         graphics.drawString(CODII.getText(Game.soldiers[sh][2]), x + 37 + xOff, y + 18 - 3, 20);
-        graphics.drawString(CODII.getText(Game.missions[campaign][opt * 5 + 0]), x + 37 + xOff, y + 18 + LINE - 3, 20);
-        Game.drawSprite(10, x + 0 + xOff, y + 21, Game.soldiers[sh][0], 0, 0);
+        graphics.drawString(CODII.getText(Game.missions[campaign][opt * 5]), x + 37 + xOff, y + 18 + LINE - 3, 20);
+        Game.drawSprite(10, x + xOff, y + 21, Game.soldiers[sh][0], 0, 0);
         // Only the selected row passes its column numbers, so the selection frame in
         // drawToggleIcon appears on one row only.
-        drawToggleIcon(Game.missions[campaign][opt * 5 + 2], x + 37 + xOff + 0, y + iconY, selectedIndex == opt ? 0 : -1);
+        drawToggleIcon(Game.missions[campaign][opt * 5 + 2], x + 37 + xOff, y + iconY, selectedIndex == opt ? 0 : -1);
         drawToggleIcon(Game.missions[campaign][opt * 5 + 3], x + 37 + xOff + 24, y + iconY, selectedIndex == opt ? 1 : -1);
         drawToggleIcon(Game.missions[campaign][opt * 5 + 4], x + 37 + xOff + 48, y + iconY, selectedIndex == opt ? 2 : -1);
     }
@@ -727,7 +727,7 @@ public final class GameMenu
             graphics.setColor(0xeffbde);
             graphics.setFont(FONT_SMALL);
             int l = Game.missions[campaign][levelRow * 5 + 1];
-            int i1 = Game.missions[campaign][levelRow * 5 + 0];
+            int i1 = Game.missions[campaign][levelRow * 5];
             int j1 = Game.missions[campaign][levelRow * 5 + 2 + levelCol];
             // Each level has two text entries starting at 67, and the first of the pair is used
             // here.
@@ -861,15 +861,14 @@ public final class GameMenu
         {
             drawMenuList();
             int j3 = 1 + FONT_LARGE.getHeight();
-            int k3 = (50 * height) / 100;
             graphics.setClip(0, 0, width, height);
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
             graphics.setFont(FONT_LARGE);
             graphics.setColor(0);
-            graphics.drawString(CODII.getText(3), midX + 1, -3 + k3 + 1 - (j3 * 3) / 2, 33);
+            graphics.drawString(CODII.getText(3), midX + 1, -3 + midY + 1 - (j3 * 3) / 2, 33);
             graphics.setColor(0xffffff);
-            graphics.drawString(CODII.getText(3), midX, -3 + k3 - (j3 * 3) / 2, 33);
+            graphics.drawString(CODII.getText(3), midX, -3 + midY - (j3 * 3) / 2, 33);
             // Progress is scaled to 0..256. loadReq2 is at least 10 once loadStepTable has run, so
             // the division is never by zero.
             CODII.drawProgressBar(graphics, (256 * loadReq) / loadReq2);
@@ -1266,8 +1265,6 @@ public final class GameMenu
 
     private static void clearMenu()
     {
-        if(menuItems != null)
-            menuItems = null;
         menuItems = new String[6];
         menuItemCount = 0;
     }
@@ -1288,7 +1285,6 @@ public final class GameMenu
         for(int i = 0; i < s.length(); i++)
             menuItemWidth[menuItemCount] += FONT_BOLD.charWidth(s.charAt(i));
 
-        menuItemWidth[menuItemCount] += 0;
         menuItemCount++;
     }
 
@@ -1325,19 +1321,19 @@ public final class GameMenu
                     xOff = -((fOffset * width) / 512);
                 } else
                 {
-                    xOff = -((512 * width) / 512);
+                    xOff = -width;
                     // The slide-out has finished, so the header stays off screen from now on.
                     sequence = 2;
                 }
             } else
             if(sequence == 2)
             {
-                xOff = -((512 * width) / 512);
+                xOff = -width;
             } else
             if(sequence == 3)
             {
                 if(fOffsetInc)
-                    xOff = -((512 * width) / 512);
+                    xOff = -width;
                 else
                 if(fOffset != 0)
                     xOff = (fOffset * width) / 512;
@@ -1350,7 +1346,6 @@ public final class GameMenu
 
     private static void drawMenuList()
     {
-        int y = 0;
         // Row height in the fallback drawing without sprites, including a 4-pixel margin.
         int i = FONT_SMALL.getHeight() + 3 + 1;
         int j = (fOffset * width) / 512;
@@ -1358,7 +1353,7 @@ public final class GameMenu
             j = -j;
         if(j > 0)
             j = 0;
-        y = 34 + drawSubtitle(15 + j);
+        int y = 34 + drawSubtitle(15 + j);
         graphics.setFont(FONT_SMALL);
         for(int k = 0; k < menuItemCount; k++)
         {
@@ -1388,22 +1383,19 @@ public final class GameMenu
                 }
             } else
             {
-                int j1;
                 if(k == selectedIndex)
                 {
-                    j1 = (width * 100) / 100;
                     graphics.setColor(0xd3d3d3);
-                    graphics.fillRect(l, y - 2, j1, i);
+                    graphics.fillRect(l, y - 2, width, i);
                     drawShadowText(menuItems[k], 15 + l, y, 20, 0xffffff);
                     graphics.setColor(0);
                 } else
                 {
-                    j1 = (width * 100) / 100;
                     graphics.setColor(0);
-                    graphics.fillRect(l, y - 2, j1, i);
+                    graphics.fillRect(l, y - 2, width, i);
                     graphics.setColor(0xced5da);
                 }
-                k2 = (width * 100) / 100;
+                k2 = width;
             }
             graphics.drawString(menuItems[k], 15 + l, -3 + y, 20);
             if(menu == 19)
@@ -1417,7 +1409,7 @@ public final class GameMenu
                 if(completed[k] == totalLevels[k])
                     SpriteDrawer.draw(graphics, CODII.sprites[7], k1, y - 3, 256);
                 else
-                    graphics.drawString(new StringBuffer().append("").append(completed[k]).append("/").append(totalLevels[k]).toString(), k1, -3 + y, 17);
+                    graphics.drawString(new StringBuffer().append(completed[k]).append("/").append(totalLevels[k]).toString(), k1, -3 + y, 17);
             }
             y += 20;
         }
@@ -1574,7 +1566,6 @@ public final class GameMenu
     {
         int i = s.length();
         int j = 0;
-        width += 0;
         lineCount = 0;
         scrollPos = 0;
         if(i == 0)
@@ -1632,7 +1623,6 @@ public final class GameMenu
     static int drawWrappedText(String text, Font font, int x, int y, int w, int alignment)
     {
         int ls = 0;
-        w += 0;
         graphics.setFont(font);
         do
         {
