@@ -38,8 +38,6 @@ public final class CODII extends MIDlet implements Runnable
     static int tintR = 256;
     static int tintG = 256;
     static int tintB = 256;
-    static int screenWidth;
-    static int screenHeight;
     static int debugFlags;
     static String versionText;
     static Font splashFont;
@@ -54,8 +52,6 @@ public final class CODII extends MIDlet implements Runnable
             return;
         display = new Display();
         javax.microedition.lcdui.Display.getDisplay(this).setCurrent(display);
-        screenWidth = Display.width;
-        screenHeight = Display.height;
         new GameMenu(this);
         settings[1] = -1;
         resetSettings();
@@ -266,8 +262,8 @@ public final class CODII extends MIDlet implements Runnable
      */
     static void drawProgressBar(Graphics g, int p)
     {
-        int w = screenWidth - 40;
-        int y = screenHeight / 2;
+        int w = Display.width - 40;
+        int y = Display.height / 2;
         g.setColor(0xffffff);
         g.drawRect(20, y, w, 8);
         g.fillRect(22, y + 2, ((w - 3) * p) / 256, 5);

@@ -699,7 +699,7 @@ public final class GameMenu
             graphics.setFont(FONT_MORE);
             drawLines(CODII.getText(246), midX, j, 1 + FONT_BOLD.getHeight(), 1);
             // The clip is reset so later drawing is not confined to the text window.
-            graphics.setClip(0, 0, CODII.screenWidth, CODII.screenHeight);
+            graphics.setClip(0, 0, width, height);
             return;
         }
 
@@ -782,8 +782,8 @@ public final class GameMenu
             drawBackdrop();
             drawMenuList();
             graphics.setColor(0xffffff);
-            graphics.setClip(0, 0, CODII.screenWidth, CODII.screenHeight);
-            graphics.fillRect(0, 0, CODII.screenWidth, CODII.screenHeight);
+            graphics.setClip(0, 0, width, height);
+            graphics.fillRect(0, 0, width, height);
             drawScrollableText(37 + page);
             return;
 
@@ -791,8 +791,8 @@ public final class GameMenu
             drawBackdrop();
             drawMenuList();
             graphics.setColor(0xffffff);
-            graphics.setClip(0, 0, CODII.screenWidth, CODII.screenHeight);
-            graphics.fillRect(0, 0, CODII.screenWidth, CODII.screenHeight);
+            graphics.setClip(0, 0, width, height);
+            graphics.fillRect(0, 0, width, height);
             drawScrollableText(46 + page);
             return;
 
