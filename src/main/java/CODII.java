@@ -64,7 +64,7 @@ public final class CODII extends MIDlet implements Runnable
         String flags = getAppProperty("Debug-Flags");
         debugFlags = flags == null ? 0 : Integer.parseInt(flags.trim());
         versionText = new StringBuffer().append("v").append(getAppProperty("MIDlet-Version")).toString();
-        splashFont = Font.getFont(0, 1, 16);
+        splashFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         // The exit splash shows the suite's name and vendor.
         splashTop = getAppProperty("MIDlet-Name");
         splashBottom = getAppProperty("MIDlet-Vendor");

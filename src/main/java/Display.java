@@ -14,7 +14,7 @@ public final class Display extends GameCanvas
     static int centerX;
     static int centerY;
     static int headerY;
-    static final Font FONT_SOFT = Font.getFont(0, 1, 8);
+    static final Font FONT_SOFT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static String softLeft = "";
     static String softRight = "";
     static int softFrames;
@@ -93,8 +93,8 @@ public final class Display extends GameCanvas
 
     private int keyBit(int keyCode)
     {
-        if(keyCode >= 48 && keyCode <= 57)
-            return 1 << 12 + keyCode - 48;
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+            return 1 << 12 + keyCode - KEY_NUM0;
         if(keyCode == -6)
             return 0x200;
         if(keyCode == -7)

@@ -31,11 +31,11 @@ public final class GameMenu
     static int timer;
     static boolean firstTimePlaying;
     static int level = 0;
-    static final Font FONT_BOLD = Font.getFont(0, 0, 8);
-    static final Font FONT_SMALL = Font.getFont(0, 0, 8);
-    static final Font FONT_MORE = Font.getFont(0, 0, 8);
-    static final Font FONT_LARGE = Font.getFont(0, 0, 8);
-    static final Font FONT_MED = Font.getFont(0, 0, 8);
+    static final Font FONT_BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static final Font FONT_SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static final Font FONT_MORE = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static final Font FONT_LARGE = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static final Font FONT_MED = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static final int LINE = FONT_BOLD.getHeight() + 1;
     static short lineOffsets[][] = new short[64][2];
     static short lineCount;
@@ -1164,7 +1164,7 @@ public final class GameMenu
 
         case 22:
             // The splash frees every sprite slot and keeps only slots 0 and 1 for its images.
-            for(int k = 0; k < 112; k++)
+            for(int k = 0; k < CODII.sprites.length; k++)
                 CODII.unloadSprite(k);
 
             MenuController.reset();
@@ -1741,7 +1741,7 @@ public final class GameMenu
      */
     private static void resetRange()
     {
-        for(int i = 26; i < 112; i++)
+        for(int i = 26; i < CODII.sprites.length; i++)
             CODII.unloadSprite(i);
 
     }
