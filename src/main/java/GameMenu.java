@@ -15,9 +15,9 @@ public final class GameMenu
     static int titleDId;
     static int menuItemCount;
     static int menu;
-    static int fOffsetState;
+    static int nextScreen;
     static int selectedIndex;
-    static int fOffsetDest;
+    static int nextSelection;
     static int fOffset;
     static int fadeTimer;
     static boolean fOffsetInc;
@@ -39,9 +39,9 @@ public final class GameMenu
     static final int LINE = FONT_BOLD.getHeight() + 1;
     static short lineOffsets[][] = new short[64][2];
     static short lineCount;
-    static int track[];
-    static int loadReq2;
-    static int loadReq;
+    static int levelSteps[];
+    static int loadSteps;
+    static int loadStep;
     static int unlocked;
     static int totalLevels[] = new int[4];
     static int completed[] = new int[4];
@@ -119,7 +119,7 @@ public final class GameMenu
             // destination screen is built.
             if(fOffset >= 640)
             {
-                enterScreen(fOffsetState, fOffsetDest);
+                enterScreen(nextScreen, nextSelection);
                 return;
             } else
             {
@@ -422,9 +422,9 @@ public final class GameMenu
             {
                 page++;
                 if(menu == 15)
-                    layoutTitle(37 + page);
+                    layoutText(37 + page);
                 else
-                    layoutTitle(46 + page);
+                    layoutText(46 + page);
                 // The last page has no "next" soft key.
                 if(page == 3)
                     Display.setSoftKeys("", CODII.getText(11), -1, 0xeffbde);
@@ -621,7 +621,7 @@ public final class GameMenu
      * Draws one soldier row on the level grid: a highlight bar, name, rank, mission name and up to
      * three level icons. It slides with the current transition offset.
      */
-    private static void drawMenuItem(int x, int y, int sh, int opt)
+    private static void drawSoldierRow(int x, int y, int soldier, int row)
     {
         int iconY = (LINE << 1) + 19;
         // This converts slide progress to pixels. Example: fOffset 256 on a 240-pixel screen gives
@@ -630,27 +630,27 @@ public final class GameMenu
         if(fOffsetInc)
             xOff = -xOff;
         graphics.setFont(FONT_MED);
-        if(opt == selectedIndex)
+        if(row == selectedIndex)
         {
             SpriteDrawer.draw(graphics, CODII.sprites[6], xOff, y - 3, 0);
-            drawShadowText(CODII.getText(Game.soldiers[sh][1]), x + xOff, y, 20, 0xffffff);
+            drawShadowText(CODII.getText(Game.soldiers[soldier][1]), x + xOff, y, 20, 0xffffff);
             graphics.setColor(0);
         } else
         {
             SpriteDrawer.draw(graphics, CODII.sprites[5], xOff, y - 3, 0);
             graphics.setColor(0xced5da);
         }
-        graphics.drawString(CODII.getText(Game.soldiers[sh][1]), x + xOff, y - 3, 20);
+        graphics.drawString(CODII.getText(Game.soldiers[soldier][1]), x + xOff, y - 3, 20);
         graphics.setColor(0xced5da);
         graphics.setFont(FONT_BOLD);
-        graphics.drawString(CODII.getText(Game.soldiers[sh][2]), x + 37 + xOff, y + 18 - 3, 20);
-        graphics.drawString(CODII.getText(Game.missions[campaign][opt * 5]), x + 37 + xOff, y + 18 + LINE - 3, 20);
-        Game.drawSprite(10, x + xOff, y + 21, Game.soldiers[sh][0], 0, 0);
+        graphics.drawString(CODII.getText(Game.soldiers[soldier][2]), x + 37 + xOff, y + 18 - 3, 20);
+        graphics.drawString(CODII.getText(Game.missions[campaign][row * 5]), x + 37 + xOff, y + 18 + LINE - 3, 20);
+        Game.drawSprite(10, x + xOff, y + 21, Game.soldiers[soldier][0], 0, 0);
         // Only the selected row passes its column numbers, so the selection frame in
-        // drawToggleIcon appears on one row only.
-        drawToggleIcon(Game.missions[campaign][opt * 5 + 2], x + 37 + xOff, y + iconY, selectedIndex == opt ? 0 : -1);
-        drawToggleIcon(Game.missions[campaign][opt * 5 + 3], x + 37 + xOff + 24, y + iconY, selectedIndex == opt ? 1 : -1);
-        drawToggleIcon(Game.missions[campaign][opt * 5 + 4], x + 37 + xOff + 48, y + iconY, selectedIndex == opt ? 2 : -1);
+        // drawLevelIcon appears on one row only.
+        drawLevelIcon(Game.missions[campaign][row * 5 + 2], x + 37 + xOff, y + iconY, selectedIndex == row ? 0 : -1);
+        drawLevelIcon(Game.missions[campaign][row * 5 + 3], x + 37 + xOff + 24, y + iconY, selectedIndex == row ? 1 : -1);
+        drawLevelIcon(Game.missions[campaign][row * 5 + 4], x + 37 + xOff + 48, y + iconY, selectedIndex == row ? 2 : -1);
     }
 
     static void render()
@@ -823,12 +823,12 @@ public final class GameMenu
             // A campaign with one soldier centres its single row lower by 48 pixels.
             if(Game.missions[campaign][6] == -1)
                 y += 48;
-            drawMenuItem(10, y, first, 0);
+            drawSoldierRow(10, y, first, 0);
             int second;
             if((second = Game.missions[campaign][6]) != -1)
             {
                 y += 97;
-                drawMenuItem(10, y, second, 1);
+                drawSoldierRow(10, y, second, 1);
             }
             y += 93;
             int lvl = Game.missions[campaign][selectedIndex * 5 + 2 + levelCol];
@@ -869,9 +869,9 @@ public final class GameMenu
             graphics.drawString(CODII.getText(3), midX + 1, -3 + midY + 1 - (j3 * 3) / 2, 33);
             graphics.setColor(0xffffff);
             graphics.drawString(CODII.getText(3), midX, -3 + midY - (j3 * 3) / 2, 33);
-            // Progress is scaled to 0..256. loadReq2 is at least 10 once loadStepTable has run, so
+            // Progress is scaled to 0..256. loadSteps is at least 10 once loadStepTable has run, so
             // the division is never by zero.
-            CODII.drawProgressBar(graphics, (256 * loadReq) / loadReq2);
+            CODII.drawProgressBar(graphics, (256 * loadStep) / loadSteps);
             return;
         }
 
@@ -959,8 +959,8 @@ public final class GameMenu
     private static void startTransition(int i, int j)
     {
         fOffset = 128;
-        fOffsetState = i;
-        fOffsetDest = j;
+        nextScreen = i;
+        nextSelection = j;
         fOffsetInc = true;
         switch(i)
         {
@@ -1065,13 +1065,13 @@ public final class GameMenu
 
         case 6:
             titleDId = 9;
-            layoutTitle(41);
+            layoutText(41);
             Display.setSoftKeys(CODII.getText(10), CODII.getText(11), -1, 0xeffbde);
             return;
 
         case 7:
             titleDId = 7;
-            layoutTitle(246);
+            layoutText(246);
             Display.setSoftKeys("", CODII.getText(11), -1, 0xeffbde);
             return;
 
@@ -1099,7 +1099,7 @@ public final class GameMenu
             return;
 
         case 12:
-            layoutTitle(27);
+            layoutText(27);
             Display.setSoftKeys(CODII.getText(1), "", -1, 0xeffbde);
             return;
 
@@ -1113,7 +1113,7 @@ public final class GameMenu
 
         case 15:
             titleDId = 44;
-            layoutTitle(37 + page);
+            layoutText(37 + page);
             if(page == 3)
             {
                 Display.setSoftKeys("", CODII.getText(11), -1, 0xeffbde);
@@ -1124,7 +1124,7 @@ public final class GameMenu
 
         case 16:
             titleDId = 45;
-            layoutTitle(46 + page);
+            layoutText(46 + page);
             if(page == 3)
             {
                 Display.setSoftKeys("", CODII.getText(11), -1, 0xeffbde);
@@ -1230,9 +1230,9 @@ public final class GameMenu
      * settings[2], open if it is in playable, and locked otherwise. A level id of -1 draws
      * nothing. The frame is drawn when this icon's column equals levelCol.
      */
-    private static void drawToggleIcon(int h, int x, int y, int child)
+    private static void drawLevelIcon(int id, int x, int y, int column)
     {
-        if(h == -1)
+        if(id == -1)
             return;
         if(CODII.sprites[5] != null)
         {
@@ -1248,14 +1248,14 @@ public final class GameMenu
         graphics.drawRect(x, y, 18, 15);
         graphics.setColor(0xced5da);
         // Completed is checked before playable, because a completed level can be in both.
-        if((CODII.settings[2] & 1 << h) != 0)
+        if((CODII.settings[2] & 1 << id) != 0)
             SpriteDrawer.draw(graphics, CODII.sprites[7], x + 9 + 1, y + 7, 768);
         else
-        if((playable & 1 << h) != 0)
+        if((playable & 1 << id) != 0)
             SpriteDrawer.draw(graphics, CODII.sprites[8], x + 9 + 1, y + 7, 768);
         else
             SpriteDrawer.draw(graphics, CODII.sprites[9], x + 9, y + 7, 768);
-        if(child == levelCol)
+        if(column == levelCol)
         {
             graphics.setColor(0xffffff);
             graphics.drawRect(x, y, 18, 15);
@@ -1501,7 +1501,7 @@ public final class GameMenu
             scrollPos = 0;
     }
 
-    private static void layoutTitle(int i)
+    private static void layoutText(int i)
     {
         wrapLines(CODII.getText(i), FONT_BOLD, textWidth - 15);
         // scrollMax is the wrapped text height minus the visible box plus a 10-pixel margin. With
@@ -1739,7 +1739,7 @@ public final class GameMenu
     /**
      * Frees the sprite slots from 26 upward and keeps the low menu and shared slots.
      */
-    private static void resetRange()
+    private static void unloadLevelSprites()
     {
         for(int i = 26; i < CODII.sprites.length; i++)
             CODII.unloadSprite(i);
@@ -1752,29 +1752,29 @@ public final class GameMenu
      */
     private static void loadStepTable()
     {
-        track = stepTable[level];
-        resetRange();
-        loadReq2 = track.length + 10;
-        loadReq = 0;
+        levelSteps = stepTable[level];
+        unloadLevelSprites();
+        loadSteps = levelSteps.length + 10;
+        loadStep = 0;
     }
 
     private static boolean advanceLoad()
     {
         // The level's tint percentages are scaled to 0..256. Example: 50 gives 128.
-        int levelBar = (Game.levelData[level][3] * 256) / 100;
-        int levelMap = (Game.levelData[level][4] * 256) / 100;
-        int levelSky = (Game.levelData[level][5] * 256) / 100;
-        if(loadReq >= loadReq2)
+        int red = (Game.levelData[level][3] * 256) / 100;
+        int green = (Game.levelData[level][4] * 256) / 100;
+        int blue = (Game.levelData[level][5] * 256) / 100;
+        if(loadStep >= loadSteps)
             return false;
         // Steps 1 to 8 load character sprites with a tint 50 higher.
-        if(loadReq >= 1 && loadReq <= 8)
-            CODII.setTint(levelBar + 50, levelMap + 50, levelSky + 50);
+        if(loadStep >= 1 && loadStep <= 8)
+            CODII.setTint(red + 50, green + 50, blue + 50);
         else
-            CODII.setTint(levelBar, levelMap, levelSky);
+            CODII.setTint(red, green, blue);
         // Step 0 reads the level's sprite ids and loads the map. Steps 1-4 load four player
         // sprites and steps 5-8 load four enemy sprites. Step 9 loads the effect sprite with a
         // neutral tint.
-        switch(loadReq)
+        switch(loadStep)
         {
         case 0:
             Game.mapSprite = Game.levelData[level][0];
@@ -1821,25 +1821,25 @@ public final class GameMenu
             CODII.loadSprite(Game.effectSprite);
             break;
         }
-        if(loadReq < 10)
+        if(loadStep < 10)
         {
-            loadReq++;
+            loadStep++;
             return true;
         }
-        if(track == null)
+        if(levelSteps == null)
         {
             return false;
         }
         // Each extra group maps to two sprite ids in spritePairs at 2*g and 2*g+1. -1 means none,
         // and ids already loaded are skipped.
-        short i = Game.spritePairs[track[loadReq - 10] << 1];
+        short i = Game.spritePairs[levelSteps[loadStep - 10] << 1];
         if(i != -1 && CODII.sprites[i] == null)
             CODII.loadSprite(i);
-        short j = Game.spritePairs[(track[loadReq - 10] << 1) + 1];
+        short j = Game.spritePairs[(levelSteps[loadStep - 10] << 1) + 1];
         if(j != -1 && CODII.sprites[j] == null)
             CODII.loadSprite(j);
         CODII.setTint(256, 256, 256);
-        loadReq++;
+        loadStep++;
         return true;
     }
 
@@ -1848,7 +1848,7 @@ public final class GameMenu
      */
     static void loadAssets()
     {
-        resetRange();
+        unloadLevelSprites();
         CODII.loadSprite(3);
         CODII.loadSprite(4);
         CODII.loadSprite(7);
