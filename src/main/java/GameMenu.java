@@ -12,7 +12,7 @@ public final class GameMenu
     static int midY;
     static String menuItems[];
     static int menuItemWidth[] = new int[6];
-    static int titleDId;
+    static int titleTextId;
     static int menuItemCount;
     static int menu;
     static int nextScreen;
@@ -1001,7 +1001,7 @@ public final class GameMenu
         clearMenu();
         menu = state;
         selectedIndex = dest;
-        titleDId = -1;
+        titleTextId = -1;
         subtitle = null;
         fOffset = -512;
         fadeTimer = 0;
@@ -1026,7 +1026,7 @@ public final class GameMenu
             return;
 
         case 2:
-            titleDId = 14;
+            titleTextId = 14;
             addMenuItem(CODII.getText(29));
             addMenuItem(CODII.getText(6));
             addMenuItem(CODII.getText(8));
@@ -1044,7 +1044,7 @@ public final class GameMenu
             break;
 
         case 3:
-            titleDId = 6;
+            titleTextId = 6;
             addMenuItem(CODII.getText(13));
             if(!CODII.gameInProgress)
                 addMenuItem(CODII.getText(50));
@@ -1052,31 +1052,31 @@ public final class GameMenu
             return;
 
         case 4:
-            titleDId = 8;
+            titleTextId = 8;
             addMenuItem(CODII.getText(44));
             addMenuItem(CODII.getText(45));
             Display.setSoftKeys(CODII.getText(1), CODII.getText(11), -1, 0xeffbde);
             return;
 
         case 5:
-            titleDId = 9;
+            titleTextId = 9;
             Display.setSoftKeys(CODII.getText(1), CODII.getText(11), -1, 0xeffbde);
             return;
 
         case 6:
-            titleDId = 9;
+            titleTextId = 9;
             layoutText(41);
             Display.setSoftKeys(CODII.getText(10), CODII.getText(11), -1, 0xeffbde);
             return;
 
         case 7:
-            titleDId = 7;
+            titleTextId = 7;
             layoutText(246);
             Display.setSoftKeys("", CODII.getText(11), -1, 0xeffbde);
             return;
 
         case 8:
-            titleDId = 28;
+            titleTextId = 28;
             addMenuItem(CODII.getText(10));
             addMenuItem(CODII.getText(8));
             addMenuItem(CODII.getText(6));
@@ -1085,14 +1085,14 @@ public final class GameMenu
             return;
 
         case 10:
-            titleDId = 13;
+            titleTextId = 13;
             addMenuItem(CODII.getText(16));
             addMenuItem(CODII.getText(17));
             Display.setSoftKeys(CODII.getText(1), CODII.getText(11), -1, 0xeffbde);
             return;
 
         case 11:
-            titleDId = 33;
+            titleTextId = 33;
             addMenuItem(CODII.getText(34));
             addMenuItem(CODII.getText(35));
             Display.setSoftKeys(CODII.getText(1), CODII.getText(11), -1, 0xeffbde);
@@ -1104,7 +1104,7 @@ public final class GameMenu
             return;
 
         case 13:
-            titleDId = 245;
+            titleTextId = 245;
             Display.setSoftKeys(CODII.getText(10), CODII.getText(11), -1, 0xeffbde);
             return;
 
@@ -1112,7 +1112,7 @@ public final class GameMenu
             return;
 
         case 15:
-            titleDId = 44;
+            titleTextId = 44;
             layoutText(37 + page);
             if(page == 3)
             {
@@ -1123,7 +1123,7 @@ public final class GameMenu
             return;
 
         case 16:
-            titleDId = 45;
+            titleTextId = 45;
             layoutText(46 + page);
             if(page == 3)
             {
@@ -1134,7 +1134,7 @@ public final class GameMenu
             return;
 
         case 17:
-            titleDId = 32;
+            titleTextId = 32;
             addMenuItem(CODII.getText(34));
             addMenuItem(CODII.getText(35));
             Display.setSoftKeys(CODII.getText(1), CODII.getText(11), -1, 0xeffbde);
@@ -1147,12 +1147,12 @@ public final class GameMenu
             for(int j = 0; j < 4; j++)
                 addMenuItem(Integer.toString(1942 + j));
 
-            titleDId = 238;
+            titleTextId = 238;
             return;
 
         case 20:
             Display.setSoftKeys(CODII.getText(1), CODII.getText(11), -1, 0xeffbde);
-            titleDId = 240;
+            titleTextId = 240;
             // The level grid has no text items. menuItemCount only stores the row count (1 or 2)
             // used for wrapping the selection and staggering the slide.
             if(Game.missions[campaign][6] == -1)
@@ -1184,14 +1184,14 @@ public final class GameMenu
             return;
 
         case 25:
-            titleDId = 50;
+            titleTextId = 50;
             addMenuItem(CODII.getText(34));
             addMenuItem(CODII.getText(35));
             Display.setSoftKeys(CODII.getText(1), CODII.getText(11), -1, 0xeffbde);
             break;
 
         case 31:
-            titleDId = 21;
+            titleTextId = 21;
             addMenuItem(CODII.getText(23));
             addMenuItem(CODII.getText(240));
             addMenuItem(CODII.getText(14));
@@ -1200,7 +1200,7 @@ public final class GameMenu
             return;
 
         case 32:
-            titleDId = 22;
+            titleTextId = 22;
             CODII.sound.play(Game.music[2], false);
             Display.setSoftKeys(CODII.getText(10), "", -1, 0xeffbde);
             // This starts the staged row reveal handled in render case 32.
@@ -1437,7 +1437,7 @@ public final class GameMenu
     {
         if(CODII.sprites[4] != null)
             SpriteDrawer.draw(graphics, CODII.sprites[4], 0, 0, 0);
-        if(titleDId != -1 && delay == 0)
+        if(titleTextId != -1 && delay == 0)
         {
             int i = (fOffset * width) / 512;
             if(fOffsetInc)
@@ -1464,7 +1464,7 @@ public final class GameMenu
             }
             graphics.setFont(FONT_LARGE);
             graphics.setColor(0x484848);
-            graphics.drawString(CODII.getText(titleDId).toUpperCase(), midX, 1 + j, 17);
+            graphics.drawString(CODII.getText(titleTextId).toUpperCase(), midX, 1 + j, 17);
         }
     }
 
