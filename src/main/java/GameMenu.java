@@ -726,22 +726,22 @@ public final class GameMenu
             drawTitle();
             graphics.setColor(0xeffbde);
             graphics.setFont(FONT_SMALL);
-            int l = Game.missions[campaign][levelRow * 5 + 1];
-            int i1 = Game.missions[campaign][levelRow * 5];
-            int j1 = Game.missions[campaign][levelRow * 5 + 2 + levelCol];
+            int soldier = Game.missions[campaign][levelRow * 5 + 1];
+            int mission = Game.missions[campaign][levelRow * 5];
+            int lvl = Game.missions[campaign][levelRow * 5 + 2 + levelCol];
             // Each level has two text entries starting at 67, and the first of the pair is used
             // here.
-            drawWrappedText(CODII.getText(67 + (j1 << 1)), FONT_SMALL, 15 + xOff, 37, width - 15, 0);
-            Game.drawSprite(10, 15 + xOff, 65, Game.soldiers[l][0], 0, 0);
+            drawWrappedText(CODII.getText(67 + (lvl << 1)), FONT_SMALL, 15 + xOff, 37, width - 15, 0);
+            Game.drawSprite(10, 15 + xOff, 65, Game.soldiers[soldier][0], 0, 0);
             graphics.setFont(FONT_BOLD);
-            graphics.drawString(CODII.getText(Game.soldiers[l][1]), 52 + xOff, 62, 20);
-            graphics.drawString(CODII.getText(Game.soldiers[l][2]), 52 + xOff, 76, 20);
-            graphics.drawString(CODII.getText(i1), 52 + xOff, 90, 20);
+            graphics.drawString(CODII.getText(Game.soldiers[soldier][1]), 52 + xOff, 62, 20);
+            graphics.drawString(CODII.getText(Game.soldiers[soldier][2]), 52 + xOff, 76, 20);
+            graphics.drawString(CODII.getText(mission), 52 + xOff, 90, 20);
             // The best time is shown only for completed levels. Otherwise a placeholder is drawn,
             // but only if it fits.
-            if((CODII.settings[2] & 1 << j1) != 0)
+            if((CODII.settings[2] & 1 << lvl) != 0)
             {
-                graphics.drawString(new StringBuffer().append(CODII.getText(25)).append(": ").append(formatTime(CODII.settings[3 + j1])).toString(), 52 + xOff, 108, 20);
+                graphics.drawString(new StringBuffer().append(CODII.getText(25)).append(": ").append(formatTime(CODII.settings[3 + lvl])).toString(), 52 + xOff, 108, 20);
                 return;
             }
             if(FONT_BOLD.stringWidth(new StringBuffer().append(CODII.getText(25)).append(": ").append(CODII.getText(243)).toString()) + midX + xOff < width)
@@ -860,15 +860,15 @@ public final class GameMenu
         case 23:
         {
             drawMenuList();
-            int j3 = 1 + FONT_LARGE.getHeight();
+            int lineHeight = 1 + FONT_LARGE.getHeight();
             graphics.setClip(0, 0, width, height);
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
             graphics.setFont(FONT_LARGE);
             graphics.setColor(0);
-            graphics.drawString(CODII.getText(3), midX + 1, -3 + midY + 1 - (j3 * 3) / 2, 33);
+            graphics.drawString(CODII.getText(3), midX + 1, -3 + midY + 1 - (lineHeight * 3) / 2, 33);
             graphics.setColor(0xffffff);
-            graphics.drawString(CODII.getText(3), midX, -3 + midY - (j3 * 3) / 2, 33);
+            graphics.drawString(CODII.getText(3), midX, -3 + midY - (lineHeight * 3) / 2, 33);
             // Progress is scaled to 0..256. loadSteps is at least 10 once loadStepTable has run, so
             // the division is never by zero.
             CODII.drawProgressBar(graphics, (256 * loadStep) / loadSteps);
@@ -882,14 +882,14 @@ public final class GameMenu
         {
             drawBackdrop();
             drawTitle();
-            int l1 = Game.missions[campaign][levelRow * 5 + 2 + levelCol];
-            int i2 = (fOffset * width) / 512;
-            int j2;
+            int lvl = Game.missions[campaign][levelRow * 5 + 2 + levelCol];
+            int xOff = (fOffset * width) / 512;
+            int y;
             if(fOffsetInc)
             {
-                i2 = -i2;
+                xOff = -xOff;
                 // On leaving, the whole result block slides out together.
-                j2 = 34 + drawSubtitle(15 + i2);
+                y = 34 + drawSubtitle(15 + xOff);
             } else
             {
                 // reveal the result rows one after another
@@ -897,39 +897,39 @@ public final class GameMenu
                 {
                     delay--;
                     fOffset = -512;
-                    i2 = (fOffset * width) / 512;
+                    xOff = (fOffset * width) / 512;
                 }
                 if(delay >= 4)
-                    j2 = 34 + drawSubtitle(15 + i2);
+                    y = 34 + drawSubtitle(15 + xOff);
                 else
-                    j2 = 34 + drawSubtitle(15);
+                    y = 34 + drawSubtitle(15);
             }
-            if(i2 > 0)
-                i2 = 0;
+            if(xOff > 0)
+                xOff = 0;
             graphics.setColor(0xeffbde);
             graphics.setFont(FONT_BOLD);
-            int k2;
+            int rowX;
             // Row 1 stays off screen until delay falls below 4, slides in at 3, and then stays
             // put.
             if(delay >= 4)
-                k2 = width;
+                rowX = width;
             else
             if(delay < 3 && !fOffsetInc)
-                k2 = 0;
+                rowX = 0;
             else
-                k2 = i2;
-            graphics.drawString(CODII.getText(24), 15 + k2, j2 - 3, 20);
-            graphics.drawString(formatTime(Game.elapsedTime), 15 + k2 + (75 * width) / 100, j2 - 3, 24);
+                rowX = xOff;
+            graphics.drawString(CODII.getText(24), 15 + rowX, y - 3, 20);
+            graphics.drawString(formatTime(Game.elapsedTime), 15 + rowX + (75 * width) / 100, y - 3, 24);
             // Row 2 waits until delay falls below 2 and slides in at 1.
             if(delay >= 2)
-                k2 = width;
+                rowX = width;
             else
             if(delay < 1 && !fOffsetInc)
-                k2 = 0;
+                rowX = 0;
             else
-                k2 = i2;
-            graphics.drawString(CODII.getText(25), 15 + k2, j2 + LINE - 3, 20);
-            graphics.drawString(formatTime(CODII.settings[3 + l1]), 15 + k2 + (75 * width) / 100, j2 + LINE - 3, 24);
+                rowX = xOff;
+            graphics.drawString(CODII.getText(25), 15 + rowX, y + LINE - 3, 20);
+            graphics.drawString(formatTime(CODII.settings[3 + lvl]), 15 + rowX + (75 * width) / 100, y + LINE - 3, 24);
             // The new-best text blinks on a 4-frame cycle, and only after every row has settled.
             if(newBest && fOffset == 0 && delay == 0)
             {
@@ -937,7 +937,7 @@ public final class GameMenu
                 graphics.setFont(FONT_LARGE);
                 if((timer & 4) == 4)
                 {
-                    graphics.drawString(CODII.getText(26), 15, j2 + (LINE * 5) / 2 - 3, 20);
+                    graphics.drawString(CODII.getText(26), 15, y + (LINE * 5) / 2 - 3, 20);
                     return;
                 }
             }
