@@ -1367,10 +1367,10 @@ public final class GameMenu
                 l = j + ((menuItemCount - k) * 128) / menuItemCount;
             if(l > 0)
                 l = 0;
-            int k2;
+            int barWidth;
             if(CODII.sprites[5] != null)
             {
-                k2 = CODII.sprites[5].width;
+                barWidth = CODII.sprites[5].width;
                 if(k == selectedIndex)
                 {
                     SpriteDrawer.draw(graphics, CODII.sprites[6], l, y - 3, 0);
@@ -1395,21 +1395,21 @@ public final class GameMenu
                     graphics.fillRect(l, y - 2, width, i);
                     graphics.setColor(0xced5da);
                 }
-                k2 = width;
+                barWidth = width;
             }
             graphics.drawString(menuItems[k], 15 + l, -3 + y, 20);
             if(menu == 19)
             {
                 // On the campaign screen a status sits 20 pixels before the right end of the bar.
                 // It shows a lock, a completed mark, or "done/total".
-                int k1 = (k2 - 20) + l;
+                int statusX = (barWidth - 20) + l;
                 if((unlocked & 1 << k) == 0)
-                    SpriteDrawer.draw(graphics, CODII.sprites[9], k1, y - 2, 256);
+                    SpriteDrawer.draw(graphics, CODII.sprites[9], statusX, y - 2, 256);
                 else
                 if(completed[k] == totalLevels[k])
-                    SpriteDrawer.draw(graphics, CODII.sprites[7], k1, y - 3, 256);
+                    SpriteDrawer.draw(graphics, CODII.sprites[7], statusX, y - 3, 256);
                 else
-                    graphics.drawString(new StringBuffer().append(completed[k]).append("/").append(totalLevels[k]).toString(), k1, -3 + y, 17);
+                    graphics.drawString(new StringBuffer().append(completed[k]).append("/").append(totalLevels[k]).toString(), statusX, -3 + y, 17);
             }
             y += 20;
         }
