@@ -263,7 +263,7 @@ public final class CODII extends MIDlet implements Runnable
     static void drawProgressBar(Graphics g, int p)
     {
         int w = Display.width - 40;
-        int y = Display.height / 2;
+        int y = Display.centerY;
         g.setColor(0xffffff);
         g.drawRect(20, y, w, 8);
         g.fillRect(22, y + 2, ((w - 3) * p) / 256, 5);
